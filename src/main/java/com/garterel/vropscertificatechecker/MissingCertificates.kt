@@ -1,0 +1,6 @@
+package com.garterel.vropscertificatechecker
+
+data class MissingCertificates(
+    val trusted: List<TargetSpecificCertificate>,
+    val untrusted: List<TargetSpecificCertificate>
+)
