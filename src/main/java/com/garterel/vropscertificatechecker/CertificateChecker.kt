@@ -93,7 +93,7 @@ class CertificateChecker constructor(
             throw Exception("Must provide at least one target-specific certificate")
         }
 
-        val thumbprintToCertificate = HashMap<String, TargetSpecificCertificate>()
+        val thumbprintToCertificate = LinkedHashMap<String, TargetSpecificCertificate>()
 
         logger.debug("Indexing target-specific certificates by thumbprint")
         targetSpecificCertificates.forEach {
