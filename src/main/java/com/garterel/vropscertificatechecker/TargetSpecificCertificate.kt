@@ -139,10 +139,12 @@ class TargetSpecificCertificate {
                     resolvedInetSocketAddress.port,
                     true
                 ) as SSLSocket
-                sslSocket.startHandshake()
+                sslSocket.use {
+                    sslSocket.startHandshake()
 
-                return sslSocket.session.peerCertificates.firstOrNull()?.encoded
-                    ?: throw Exception("No certificates returned.")
+                    return sslSocket.session.peerCertificates.firstOrNull()?.encoded
+                        ?: throw Exception("No certificates returned.")
+                }
             } catch (e: Exception) {
                 throw Exception("Failed to retrieve certificate from ${inetSocketAddress.hostName}:${inetSocketAddress.port}", e)
             }
