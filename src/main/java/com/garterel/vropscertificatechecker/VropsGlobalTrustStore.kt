@@ -25,7 +25,7 @@ private const val ENCRYPTED_TRUSTSTORE_PASSWORD_KEY = "ssltruststorePassword.enc
  */
 class VropsGlobalTrustStore(trustStoreMetadata: TrustStoreMetadata, loggerFactory: AdapterLoggerFactory) {
     private val storeFile: Path = trustStoreMetadata.storeFile
-    private val logger: Logger = loggerFactory.getLogger(javaClass)!!
+    private val logger: Logger = loggerFactory.getLogger(javaClass)
     /**
      * Kept for the object's lifetime because add writes the store back with the same password.
      */
@@ -96,7 +96,7 @@ class VropsGlobalTrustStore(trustStoreMetadata: TrustStoreMetadata, loggerFactor
     /**
      * Returns Nothing so the compiler knows the load either succeeds or throws.
      */
-    private fun failReadingStore(e: java.lang.Exception): Nothing {
+    private fun failReadingStore(e: Exception): Nothing {
         throw Exception("Failed to read trust store", e)
     }
 
@@ -132,7 +132,7 @@ class VropsGlobalTrustStore(trustStoreMetadata: TrustStoreMetadata, loggerFactor
         }
     }
 
-    private fun failWritingStore(e: java.lang.Exception): Nothing {
+    private fun failWritingStore(e: Exception): Nothing {
         throw Exception("Error writing trust store", e)
     }
 
