@@ -4,9 +4,6 @@ package com.vmware.vrops.logging;
 import com.integrien.alive.common.adapter3.Logger;
 
 public class AdapterLoggerFactory {
-    public AdapterLoggerFactory() {
-    }
-
     public Logger getLogger(Class<?> forClass) {
         return new Logger(forClass.getName());
     }

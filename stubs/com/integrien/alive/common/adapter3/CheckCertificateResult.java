@@ -46,10 +46,6 @@ public class CheckCertificateResult {
         this.passesHostnameVerification = passesHostnameVerification;
     }
 
-    public boolean isSkipHostNameVerification() {
-        return skipHostNameVerification;
-    }
-
     public void setSkipHostNameVerification(boolean skipHostNameVerification) {
         this.skipHostNameVerification = skipHostNameVerification;
     }
